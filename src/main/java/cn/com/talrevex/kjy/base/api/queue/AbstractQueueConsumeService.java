@@ -21,7 +21,7 @@ public abstract class AbstractQueueConsumeService<T> implements QueueConsumeServ
     /**
      * 队列
      */
-    private cn.com.talrevex.boot.concurrent.BatchConsumeBlockingQueue<T> queue;
+    private BatchConsumeBlockingQueue<T> queue;
 
     /** 构造方法 ====================================================== */
 
@@ -32,9 +32,9 @@ public abstract class AbstractQueueConsumeService<T> implements QueueConsumeServ
      * @param maxWaitTimeMillis 排队记录入库最大等待时间
      */
     public AbstractQueueConsumeService(int capacity, int batchSize, int maxWaitTimeMillis) {
-        // Uses the library queue from cn.com.talrevex.boot.concurrent, not this package's
-        // BatchConsumeBlockingQueue, which takes an extra maxWaitSize argument.
-        this.queue = new cn.com.talrevex.boot.concurrent.BatchConsumeBlockingQueue<>(capacity, batchSize, maxWaitTimeMillis,
+        // Uses this package's BatchConsumeBlockingQueue with maxWaitSize 0: only the time
+        // trigger drains the queue.
+        this.queue = new BatchConsumeBlockingQueue<>(capacity, batchSize, 0, maxWaitTimeMillis,
                 this::batchConsumeMsg);
         this.queue.start();
     }

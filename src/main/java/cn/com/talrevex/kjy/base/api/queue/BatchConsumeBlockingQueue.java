@@ -275,6 +275,11 @@ public class BatchConsumeBlockingQueue<T> {
         if (ts.isEmpty()) {
             return;
         }
+        // The perf consumer marked its round before waiting; the batch takes the scene recorded
+        // by the producers that filled it.
+        if (queue == queue4PerfTest) {
+            InternalPerfTestContext.markAsPerfTest(lastPerfTestSceneId, isLastTestCluster);
+        }
 
         // Runs outside the lock so producers' signals are not blocked during processing. A thrown
         // error is logged by the caller loop and the batch is not retried.

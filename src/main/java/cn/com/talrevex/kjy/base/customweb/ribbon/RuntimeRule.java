@@ -34,7 +34,7 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 public class RuntimeRule extends AbstractLoadBalancerRule implements  ApplicationListener<EnvironmentChangeEvent> {
 
-    private static Logger log = LoggerFactory.getLogger(cn.com.belrezo.ext.autoconfigure.cloud.netflix.ribbon.loadbalancer.RuntimeRule.class);
+    private static Logger log = LoggerFactory.getLogger(RuntimeRule.class);
 
     private static final String RIBBON_LOADBALANCE_TYPE_KEY = "talrevex.ribbon.loadbalance.type";
 

@@ -2,9 +2,12 @@ package cn.com.talrevex.kjy.base.reactive.config;
 
 import cn.com.talrevex.kjy.base.reactive.convert.HttpReader;
 import cn.com.talrevex.kjy.base.reactive.convert.IdArgumentResolver;
+import cn.com.talrevex.kjy.base.reactive.fitler.MonitorWebFilter;
 
 import javax.annotation.Resource;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.context.annotation.Import;
 import org.springframework.http.codec.ServerCodecConfigurer;
 import org.springframework.web.reactive.config.WebFluxConfigurer;
 import org.springframework.web.reactive.result.method.annotation.ArgumentResolverConfigurer;
@@ -12,6 +15,8 @@ import org.springframework.web.reactive.result.method.annotation.ArgumentResolve
 /**
  * This registers the id argument resolver and the HttpReader codec with WebFlux.
  */
+@ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.REACTIVE)
+@Import({HttpReader.class, IdArgumentResolver.class, MonitorWebFilter.class})
 public class ReactiveWebConfig implements WebFluxConfigurer {
 
 

@@ -94,6 +94,12 @@ public class QueryCriteria<T> extends BaseCriteria {
         this.matchMode = matchMode;
     }
 
-    public QueryCriteria(String esId, List<String> esIds, EsMatchMode must, EsQueryMode termQuery) {}
+    @SuppressWarnings("unchecked")
+    public QueryCriteria(String esId, List<String> esIds, EsMatchMode must, EsQueryMode termQuery) {
+        this.fieldName = esId;
+        this.listValue = (List<T>) esIds;
+        this.queryMode = termQuery;
+        this.matchMode = must;
+    }
 
 }
