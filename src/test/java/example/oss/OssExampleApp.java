@@ -23,8 +23,7 @@ import org.springframework.context.annotation.PropertySource;
  * oss-example.properties. Start the OSS stand-in first, then this app with its address:
  * <pre>
  * java stubs/java/standin/oss/LocalOssServer.java 9000
- * mvn -q spring-boot:run -Dspring-boot.run.useTestClasspath=true -Dspring-boot.run.folders=target/test-classes \
- *     -Dstart-class=example.oss.OssExampleApp -Dspring-boot.run.arguments=--oss.end-point=http://127.0.0.1:9000
+ * mvn spring-boot:run -Dstart-class=example.oss.OssExampleApp -Dspring-boot.run.arguments=--oss.end-point=http://127.0.0.1:9000
  * </pre>
  * The public URL it logs can be fetched from the stand-in as is.
  */
