@@ -23,6 +23,8 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.util.TestPropertyValues;
 import org.springframework.cloud.context.environment.EnvironmentChangeEvent;
+import org.springframework.cloud.context.refresh.ContextRefresher;
+import org.springframework.cloud.context.scope.refresh.RefreshScope;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -96,6 +98,17 @@ class RuntimeRuleTest {
             assertThat(kind(lb)).isEqualTo("roundRobin");
             ctx.publishEvent(new EnvironmentChangeEvent(ctx, Set.of(KEY)));
             assertThat(kind(lb)).isEqualTo("least");
+        }
+    }
+
+    @Test
+    void ruleBuiltByClassNameAfterARefreshStillChooses() {
+        try (ConfigurableApplicationContext ctx = start(App.class, "--" + KEY + "=leastactive")) {
+            RefreshScope scope = new RefreshScope();
+            scope.setApplicationContext(ctx);
+            // what /refresh runs: it starts and closes a temporary context
+            new ContextRefresher(ctx, scope).refresh();
+            assertThat(kind(balancer(null))).isEqualTo("least");
         }
     }
 
