@@ -6,6 +6,7 @@ import cn.com.talrevex.kjy.base.reactive.convert.IdDecode;
 
 import example.reactive.ReactiveExampleApplication;
 
+import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
@@ -48,6 +49,9 @@ class ReactiveIdJobsTest {
                 .jsonPath("$.owner.id").isEqualTo(6).jsonPath("$.name").isEqualTo("n");
         client.post().uri("/map").header("Content-Type", "application/json").bodyValue("{\"map\":{}}").exchange()
                 .expectStatus().is5xxServerError();
+        // a generic body is left to WebFlux's own JSON reader
+        client.post().uri("/list").header("Content-Type", "application/json").bodyValue("[\"a\",\"b\"]").exchange()
+                .expectStatus().isOk().expectBody().jsonPath("$[1]").isEqualTo("b");
     }
 
     @Test
@@ -73,6 +77,11 @@ class ReactiveIdJobsTest {
 
         @PostMapping("/map")
         public MapBody map(@RequestBody MapBody body) {
+            return body;
+        }
+
+        @PostMapping("/list")
+        public List<String> list(@RequestBody List<String> body) {
             return body;
         }
     }

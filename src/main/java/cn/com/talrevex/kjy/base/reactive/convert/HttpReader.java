@@ -42,7 +42,7 @@ public class HttpReader extends IdDecodeBean implements HttpMessageReader<Object
     @Override
     public boolean canRead(ResolvableType elementType, MediaType mediaType) {
 
-        Annotation annotation = ((Class) elementType.getType()).getAnnotation(IdDecode.class);
+        Annotation annotation = elementType.toClass().getAnnotation(IdDecode.class);
 
         return Objects.nonNull(annotation);
     }
