@@ -46,6 +46,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.StandardEnvironment;
@@ -57,6 +58,8 @@ import org.springframework.web.bind.annotation.RestController;
  * Jobs 7-12 of the Netty web framework through the example app on a free port.
  */
 class NettyServerJobsTest {
+
+    private static final String GSON = "org.springframework.boot.autoconfigure.gson.GsonAutoConfiguration";
 
     private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
@@ -72,7 +75,8 @@ class NettyServerJobsTest {
         // the example app as its main method starts it, plus this test's controller
         context = new SpringApplicationBuilder(NettyExampleApplication.class, SrvController.class)
                 .main(NettyExampleApplication.class).web(WebApplicationType.NONE)
-                .properties("spring.config.name=netty-example").run("--server.port=" + port);
+                .properties("spring.config.name=netty-example")
+                .run("--server.port=" + port, "--spring.autoconfigure.exclude=" + GSON);
     }
 
     @AfterAll
@@ -143,8 +147,9 @@ class NettyServerJobsTest {
 
     @Test
     void environmentDefaultsOnlyForNettyApps() {
-        assertThat(context.getEnvironment().getProperty("spring.autoconfigure.exclude"))
-                .contains("org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration");
+        // the app's own exclude is joined with the library's, read as Boot reads it
+        assertThat(Binder.get(context.getEnvironment()).bind("spring.autoconfigure.exclude", String[].class).get())
+                .contains(GSON, "org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration");
         StandardEnvironment plain = new StandardEnvironment();
         SpringApplication application = new SpringApplication(SrvController.class);
         application.setMainApplicationClass(SrvController.class);

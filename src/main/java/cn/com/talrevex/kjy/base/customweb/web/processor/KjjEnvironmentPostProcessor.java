@@ -101,7 +101,8 @@ public class KjjEnvironmentPostProcessor implements EnvironmentPostProcessor {
         PropertySource<?> target = new MapPropertySource(TALREVEX_BOOT_DEFAULT_CONFIG, properties);
         // addLast puts these defaults at the lowest precedence, so any other property source
         // overrides them. The redis and eureka entries are put into the same map afterwards, and
-        // they still show up because MapPropertySource reads that map.
+        // they still show up because MapPropertySource reads that map. Only the joined
+        // spring.autoconfigure.exclude goes into a source of its own at the highest precedence.
         environment.getPropertySources().addLast(target);
         configRedisProperties(environment, properties);
         configEurekaProperties(environment, properties);
@@ -139,7 +140,9 @@ public class KjjEnvironmentPostProcessor implements EnvironmentPostProcessor {
         // "a.B,org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration,...".
         excludeAutoConfigClasses = Joiner.on(",").skipNulls().join(excludeList);
 
-        properties.put(property, excludeAutoConfigClasses);
+        // It already holds the app's own value, so it takes the place of that value.
+        environment.getPropertySources().addFirst(new MapPropertySource(TALREVEX_BOOT_DEFAULT_CONFIG + "Exclude",
+                Collections.singletonMap(property, excludeAutoConfigClasses)));
 
         // Redis repositories are only switched off when TalrevexRedisCondition reports that redis
         // auto-configuration is disabled.
