@@ -11,6 +11,7 @@ import cn.com.belrezo.ext.autoconfigure.web.wrapper.BodyWriterHttpServletRespons
 import com.alibaba.fastjson.JSON;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -112,7 +113,9 @@ public class KjjCustomAccessLogFilter implements Filter, InitializingBean {
 			if(! res.exists()) {
                 return;
             }
-            p.load(res.getInputStream());
+            try (InputStream in = res.getInputStream()) {
+                p.load(in);
+            }
             if (!p.isEmpty()) {
                 loadConfig(p);
                 log.info("load accesslog_filter.properties success");
@@ -174,7 +177,10 @@ public class KjjCustomAccessLogFilter implements Filter, InitializingBean {
             filterChain.doFilter(req, resp);
         } finally {
             //无论是否异常，都记录accesslog
-            doAfter(req, resp, System.currentTimeMillis() - start);
+            // An async request is logged once, by printAsyncAccessLog, when its response is done.
+            if (!req.isAsyncStarted()) {
+                doAfter(req, resp, System.currentTimeMillis() - start);
+            }
         }
 
     }
@@ -384,7 +390,7 @@ public class KjjCustomAccessLogFilter implements Filter, InitializingBean {
         String ua = StringUtils.trimToEmpty(getHeader(req, "user-agent"));
         // ua not too long
         if (ua.length() > 500) {
-            ua = ua.substring(0, 499);
+            ua = ua.substring(0, 500);
         }
         if (!StringUtils.isEmpty(ua)) {
             map.put("user_agent", ua);

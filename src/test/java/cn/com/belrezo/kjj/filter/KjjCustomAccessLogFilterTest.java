@@ -137,7 +137,7 @@ class KjjCustomAccessLogFilterTest {
         assertThat(line.getLong("rt")).isNotNegative();
         assertThat(line.getString("mip")).isNotBlank();
         assertThat(line.getString("ip")).isEqualTo("127.0.0.1");
-        assertThat(line.getString("user_agent")).isEqualTo(ua.substring(0, 499));
+        assertThat(line.getString("user_agent")).isEqualTo(ua.substring(0, 500));
         assertThat(line.getString("referer")).isEqualTo("http://r.example/");
         assertThat(line.getString("time")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d");
         assertThat(line).doesNotContainKey("rb");
@@ -213,7 +213,7 @@ class KjjCustomAccessLogFilterTest {
         assertThat(logged).isEmpty();
 
         call(app, "a.site-one.example", "GET /calls/async", null);
-        assertThat(logged).anyMatch(l -> l.getLongValue("rt") == -1L && l.getString("url_path").equals("/calls/async"));
+        assertThat(logged).hasSize(1).allMatch(l -> l.getLongValue("rt") == -1L && l.getString("url_path").equals("/calls/async"));
     }
 
     @Test
