@@ -78,6 +78,7 @@ class ApiJobsTest {
         assertThat(path.getString("n[1]", null)).isEqualTo("6");
         assertThat(path.getString("l[].b", null)).isEqualTo("[1,2]");
         assertThat(path.getObject("{n,a.c}", null)).containsEntry("c", 2).containsKey("n").hasSize(2);
+        assertThat(path.getObject("{l[1].b,a.c}", null)).containsEntry("b", 2).containsEntry("c", 2).hasSize(2);
         assertThat(path.getString(" ", () -> "fallback")).isEqualTo("fallback");
         assertThat(path.getString("a.missing", () -> "fallback")).isEqualTo("fallback");
         assertThat(path.getString("n[9]", () -> "fallback")).isEqualTo("fallback");
@@ -93,6 +94,10 @@ class ApiJobsTest {
             assertThat(amounts).allSatisfy(a -> assertThat(a).isBetween(30, 106));
         }
         assertThat(RedPacketRandomUtils.randomAlgorithm1(3, 80, 30)).isEmpty();
+        // an average below two still splits
+        for (int i = 0; i < 20; i++) {
+            assertThat(RedPacketRandomUtils.randomAlgorithm1(100, 150, 1)).hasSize(100);
+        }
         RedPacketRandomUtils.main(new String[0]);
     }
 
@@ -126,9 +131,13 @@ class ApiJobsTest {
         } finally {
             InternalPerfTestContext.markAsNormal();
         }
+        Thread.sleep(200);
         service.destroy();
         consumeService.destroy();
         Thread.sleep(200);
+        // destroy stops the queues
+        assertThatThrownBy(() -> service.addQueue("late")).isInstanceOf(IllegalStateException.class);
+        assertThatThrownBy(() -> consumeService.addQueue("late")).isInstanceOf(IllegalStateException.class);
 
         List<String> consumed = new ArrayList<>();
         batches.forEach(consumed::addAll);

@@ -83,6 +83,8 @@ public abstract class AbstractQueueConsumeService<T> implements QueueConsumeServ
             }
             TimeUnit.SECONDS.sleep(2L);
         }
+        // Stops the schedule and consumer threads; the normal consumer still drains what is left.
+        queue.stop();
     }
 
 }

@@ -89,5 +89,7 @@ public abstract class AbstractQueueService<T> implements QueueConsumeService<T>,
             }
             TimeUnit.SECONDS.sleep(2L);
         }
+        // Stops the schedule and consumer threads; the normal consumer still drains what is left.
+        queue.stop();
     }
 }

@@ -241,7 +241,7 @@ public class JSONPath {
 		} catch (Exception e) {
 			log.error("", e);
 			throw new RuntimeException(
-					"illegal char at " + index.get() + "value = " + fullPath.charAt(index.get()) + " in json string = " + fullPath);
+					"illegal char at " + index.get() + "value = " + StringUtils.substring(fullPath, index.get(), index.get() + 1) + " in json string = " + fullPath);
 		}
 	}
 
@@ -263,7 +263,8 @@ public class JSONPath {
 		char currentChar = sourceChars[index.get()];// 此处为 '{';
 		List<List<Path>> subPathList = new ArrayList<>();
 		List<Path> subPath = new ArrayList<>();
-		while (index.incrementAndGet() < sourceChars.length) {
+		// An item that ends at '[' goes on with that bracket, so the index is not moved past it.
+		while ((currentChar == array_start ? index.get() : index.incrementAndGet()) < sourceChars.length) {
 			subPath.add(builderPath(sourceChars, index));
 			currentChar = sourceChars[index.get()];
 			if (currentChar == prop_sep || currentChar == obj_end) {

@@ -81,7 +81,7 @@ public class RedPacketRandomUtils {
 				break;
 			}
 			// 分配下限，当累计低于平均值时，直接从均值开始
-			int singleMin = offset < 0 ? (int) ave : minAmount;
+			int singleMin = offset < 0 ? (int) Math.ceil(ave) : minAmount;
 			// 分配上限
 			int singleMax = offset < 0 ? max : (int) ave;
 			// 随机生成；
