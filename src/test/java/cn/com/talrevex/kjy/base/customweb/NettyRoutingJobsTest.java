@@ -24,6 +24,12 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
+import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.bind.annotation.ExceptionHandler;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Jobs 1-6 of the Netty web framework, through the example app on a free port.
@@ -44,8 +50,8 @@ class NettyRoutingJobsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        // As NettyExampleApplication.run, plus an interceptor that records its calls.
-        context = new SpringApplicationBuilder(NettyExampleApplication.class, RecordingInterceptor.class)
+        // As NettyExampleApplication.run, plus an interceptor that records its calls and an ordered advice.
+        context = new SpringApplicationBuilder(NettyExampleApplication.class, RecordingInterceptor.class, OrderedAdvice.class)
                 .main(NettyExampleApplication.class)
                 .web(WebApplicationType.NONE)
                 .properties("spring.config.name=netty-example")
@@ -65,6 +71,7 @@ class NettyRoutingJobsTest {
         assertThat(hello.headers().firstValue("Content-Type")).hasValue("application/json");
         assertThat(hello.body()).isEqualTo("{\"greeting\":\"hello Ann\",\"times\":1}");
         assertThat(send("GET", "/demo/sum?a=3&b=4", null, null).body()).isEqualTo("7");
+        assertThat(send("GET", "/demo/hello?n=a=b", null, null).body()).contains("\"hello a=b\"");
     }
 
     @Test
@@ -116,6 +123,8 @@ class NettyRoutingJobsTest {
         assertThat(advised.statusCode()).isEqualTo(400);
         assertThat(advised.body()).isEqualTo("{\"code\":400,\"message\":\"unknown kind\"}");
         assertThat(send("GET", "/demo/fail?kind=other", null, null).statusCode()).isEqualTo(500);
+        // ExampleControllerAdvice handles it too, but OrderedAdvice comes first by its order
+        assertThat(send("GET", "/ordered/fail", null, null).body()).isEqualTo("\"ordered advice\"");
     }
 
     @Test
@@ -155,6 +164,21 @@ class NettyRoutingJobsTest {
     private static void awaitCalls(int count) throws InterruptedException {
         for (int i = 0; i < 200 && calls.size() < count; i++) {
             Thread.sleep(10);
+        }
+    }
+
+    @RestController
+    @ControllerAdvice
+    @Order(Ordered.HIGHEST_PRECEDENCE)
+    public static class OrderedAdvice {
+        @GetMapping("/ordered/fail")
+        public String fail() {
+            throw new NumberFormatException("for the ordered advice");
+        }
+
+        @ExceptionHandler(NumberFormatException.class)
+        public String ordered(Exception e) {
+            return "ordered advice";
         }
     }
 

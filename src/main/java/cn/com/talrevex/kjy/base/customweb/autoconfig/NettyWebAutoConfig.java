@@ -14,6 +14,7 @@ import cn.com.talrevex.kjy.base.customweb.web.interceptor.KjjInterceptor;
 import cn.com.talrevex.kjy.base.customweb.web.processor.parameter.ParameterPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.web.mvc.CustomHttpMessageConverters;
 
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -121,7 +122,9 @@ public class NettyWebAutoConfig {
                         configurator.setContext(loggerContext);
                         // JoranConfigurator adds this file to the running Logback context without
                         // resetting it, so appenders from the main logging setup stay in place.
-                        configurator.doConfigure(new ClassPathResource("/logback/access-logback.xml").getInputStream());
+                        try (InputStream accessLogConfig = new ClassPathResource("/logback/access-logback.xml").getInputStream()) {
+                            configurator.doConfigure(accessLogConfig);
+                        }
                     } catch (Exception e) {
                         log.error(e.getMessage(),e);
                     }

@@ -39,7 +39,7 @@ public class StopWatchUtil {
         if (filter.apply(request)) {
             stopWatch.stop();
             key.count.incrementAndGet();
-            key.time.addAndGet(stopWatch.getTotalTimeNanos());
+            key.time.addAndGet(stopWatch.getLastTaskTimeNanos());
             stopWatch.start();
         }
     }

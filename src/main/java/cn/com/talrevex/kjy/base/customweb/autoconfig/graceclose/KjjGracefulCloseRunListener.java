@@ -207,7 +207,10 @@ public class KjjGracefulCloseRunListener implements SpringApplicationRunListener
         Class mainApplicationClass = application.getMainApplicationClass();
         //输出home url
         ch.qos.logback.classic.Logger mainLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(mainApplicationClass);
-        mainLogger.setLevel(Level.INFO);
+        // WARN or ERROR is set to INFO so the home page line shows; DEBUG or TRACE is kept.
+        if (!mainLogger.isInfoEnabled()) {
+            mainLogger.setLevel(Level.INFO);
+        }
         String port = context.getEnvironment().getProperty("server.port");
         String contextPath = context.getEnvironment().getProperty("server.context-path");
         if (StringUtils.isBlank(contextPath)) {

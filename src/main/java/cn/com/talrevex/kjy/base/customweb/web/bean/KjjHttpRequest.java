@@ -126,7 +126,7 @@ public class KjjHttpRequest {
 	StringBuilder value = new StringBuilder();
 	boolean pos = false;
 	for (char aChar : paramsStr.toCharArray()) {
-	    if (aChar == '=') {
+	    if (aChar == '=' && !pos) {
 		pos = true;
 	    } else if (aChar == '&') {
 		pos = false;

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -27,10 +27,10 @@ public class ControllerAdviceHandler implements ExceptionHandler{
     private static final Logger log = LoggerFactory.getLogger(ControllerAdviceHandler.class);
 
     /**
-     * Iteration follows HashMap order, not the order of the advice bean list, so when several
-     * advice beans handle the same exception type, which one runs is not fixed.
+     * Iteration follows the order of the advice bean list, so when several advice beans handle the
+     * same exception type, the one with the highest precedence runs.
      */
-    private final Map<ControllerAdviceBean, ExceptionHandlerMethodResolver> exceptionHandler = new HashMap<>();
+    private final Map<ControllerAdviceBean, ExceptionHandlerMethodResolver> exceptionHandler = new LinkedHashMap<>();
 
     private final ObjectMapper objectMapper;
 
