@@ -1,11 +1,18 @@
 package cn.com.talrevex.kjy.base.reactive;
 
 import static cn.com.talrevex.kjy.base.customweb.web.codec.IdCodec.encode;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.assertj.core.api.Assertions.assertThat;
 
+import cn.com.talrevex.kjy.base.reactive.convert.HttpReader;
 import cn.com.talrevex.kjy.base.reactive.convert.IdDecode;
 
+import example.reactive.IdBody;
 import example.reactive.ReactiveExampleApplication;
 
+import io.netty.buffer.UnpooledByteBufAllocator;
+
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +21,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Import;
+import org.springframework.core.ResolvableType;
+import org.springframework.core.io.buffer.NettyDataBuffer;
+import org.springframework.core.io.buffer.NettyDataBufferFactory;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -22,6 +33,7 @@ import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebFilter;
 import org.springframework.web.server.WebFilterChain;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 @SpringBootTest(classes = ReactiveExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
@@ -31,6 +43,9 @@ class ReactiveIdJobsTest {
 
     @Autowired
     private WebTestClient client;
+
+    @Autowired
+    private HttpReader reader;
 
     @Test
     void queryParameterIdsAreDecoded() {
@@ -49,6 +64,11 @@ class ReactiveIdJobsTest {
                 .jsonPath("$.owner.id").isEqualTo(6).jsonPath("$.name").isEqualTo("n");
         client.post().uri("/map").header("Content-Type", "application/json").bodyValue("{\"map\":{}}").exchange()
                 .expectStatus().is5xxServerError();
+        // the joined body buffer is released once read
+        NettyDataBuffer buffer = (NettyDataBuffer) new NettyDataBufferFactory(UnpooledByteBufAllocator.DEFAULT).wrap(json.getBytes(UTF_8));
+        reader.readMono(ResolvableType.forClass(IdBody.class), MockServerHttpRequest.post("/body").body(Flux.just(buffer)),
+                Collections.emptyMap()).block();
+        assertThat(buffer.getNativeBuffer().refCnt()).isZero();
         // a generic body is left to WebFlux's own JSON reader
         client.post().uri("/list").header("Content-Type", "application/json").bodyValue("[\"a\",\"b\"]").exchange()
                 .expectStatus().isOk().expectBody().jsonPath("$[1]").isEqualTo("b");

@@ -92,6 +92,8 @@ public class HttpReader extends IdDecodeBean implements HttpMessageReader<Object
         } catch (IOException e) {
             log.error("there is something error when decode request body", e);
             return null;
+        } finally {
+            DataBufferUtils.release(dataBuffer);
         }
 
 
