@@ -3,6 +3,7 @@ package cn.com.belrezo.kjj.filter;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -92,10 +93,14 @@ public class KjjAccessLogAutoConfiguration {
                         configurator.setContext(loggerContext);
                         // Call context.reset() to clear any previous configuration, e.g. default
                         // configuration. For multi-step configuration, omit calling context.reset().
-                        configurator.doConfigure(new ClassPathResource("/logback/access-logback.xml").getInputStream());
+                        try (InputStream accessLogConfig = new ClassPathResource("/logback/access-logback.xml").getInputStream()) {
+                            configurator.doConfigure(accessLogConfig);
+                        }
                         // There is no reset before this call, so the second file is layered on top
                         // of the first. The order matters when both define the same element.
-                        configurator.doConfigure(new ClassPathResource("/logback/Kjj-access-logback.xml").getInputStream());
+                        try (InputStream kjjAccessLogConfig = new ClassPathResource("/logback/Kjj-access-logback.xml").getInputStream()) {
+                            configurator.doConfigure(kjjAccessLogConfig);
+                        }
                     } catch (Exception e) {
                         // A load failure is only logged, and startup goes on with the logging
                         // setup as it was.

@@ -153,10 +153,10 @@ public class KjjAccessLogFilter implements CustomFilter {
 
     private void putUa(KjjHttpRequest req, Map<String, Object> map) {
         String ua = StringUtils.trimToEmpty(getHeader(req, "user-agent"));
-        // Values longer than 500 characters are cut to their first 499. For example, 600 becomes
-        // 499, and exactly 500 is kept whole.
+        // Values longer than 500 characters are cut to their first 500. For example, 600 becomes
+        // 500, and exactly 500 is kept whole.
         if (ua.length() > 500) {
-            ua = ua.substring(0, 499);
+            ua = ua.substring(0, 500);
         }
         if (!StringUtils.isEmpty(ua)) {
             map.put("user_agent", ua);
