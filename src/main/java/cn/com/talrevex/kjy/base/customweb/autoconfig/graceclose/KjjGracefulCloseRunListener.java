@@ -166,7 +166,7 @@ public class KjjGracefulCloseRunListener implements SpringApplicationRunListener
                 }
 
                 //为applicationEventMulticaster设置异步执行器
-                SimpleApplicationEventMulticaster multicaster = (SimpleApplicationEventMulticaster) context.getBean("applicationEventMulticaster",
+                SimpleApplicationEventMulticaster multicaster = context.getBean("applicationEventMulticaster",
                         SimpleApplicationEventMulticaster.class);
                 if (multicaster != null) {
                     // From here on, events published during close are dispatched on a pool thread

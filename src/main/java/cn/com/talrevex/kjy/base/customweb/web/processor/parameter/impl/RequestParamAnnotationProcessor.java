@@ -13,7 +13,7 @@ import org.springframework.web.bind.annotation.ValueConstants;
 public class RequestParamAnnotationProcessor implements ParameterPostProcessor {
     @Override
     public void postProcessorParameter(ParameterBean parameterBean, Class<?> handlerBeanClass, Method method) {
-        RequestParam parameterAnnotation = (RequestParam) parameterBean.getMethodParameter().getParameterAnnotation(RequestParam.class);
+        RequestParam parameterAnnotation = parameterBean.getMethodParameter().getParameterAnnotation(RequestParam.class);
         // Parameters without @RequestParam keep their current name and default.
         if (Objects.isNull(parameterAnnotation)) {
             return;
