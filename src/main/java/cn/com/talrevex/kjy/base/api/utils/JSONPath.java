@@ -248,14 +248,11 @@ public class JSONPath {
 	private Path builderPath(final char[] sourceChars, AtomicInteger index) {
 		char currentChar = sourceChars[index.get()];
 		if (currentChar == obj_start) {
-			Path path = buildObjectPath(sourceChars, index);
-			return path;
+			return buildObjectPath(sourceChars, index);
 		} else if (currentChar == array_start) {
-			Path path = buildArrayPath(sourceChars, index);
-			return path;
+			return buildArrayPath(sourceChars, index);
 		} else {
-			Path path = buildStringPath(sourceChars, index);
-			return path;
+			return buildStringPath(sourceChars, index);
 		}
 	}
 
@@ -307,8 +304,8 @@ public class JSONPath {
 		while (index.incrementAndGet() < sourceChars.length && !important_chars.contains(sourceChars[index.get()])) {
 			;
 		}
-		String Key = new String(ArrayUtils.subarray(sourceChars, start, index.get()));
-		return new Path(Key, PathType.String);
+		String key = new String(ArrayUtils.subarray(sourceChars, start, index.get()));
+		return new Path(key, PathType.String);
 	}
 
 	@SuppressWarnings("All")

@@ -121,8 +121,7 @@ public class RuntimeRule extends AbstractLoadBalancerRule implements  Applicatio
     @Override
     public Server choose(Object key) {
         // Requires init to have run; delegate stays null until then.
-        Server server = this.delegate.choose(key);
-        return server;
+        return this.delegate.choose(key);
     }
 
     @Override

@@ -44,7 +44,6 @@ public class MonitorWebFilter implements WebFilter {
         // No status or content type is set, so the response defaults apply. The literal "ok" is
         // ASCII, so the default charset does not change its bytes.
         DataBuffer buffer = response.bufferFactory().wrap(msg.getBytes());
-        Mono<DataBuffer> just = Mono.just(buffer);
-        return response.writeWith(just);
+        return response.writeWith(Mono.just(buffer));
     }
 }

@@ -160,9 +160,7 @@ public class KjjHttpRequest {
 
     @Nullable
     private URI getUri(FullHttpRequest fullHttpRequest) {
-	URI s = UrlHelper.decodeAndCleanUriString(fullHttpRequest);
-
-	return s;
+	return UrlHelper.decodeAndCleanUriString(fullHttpRequest);
     }
 
     public ContentType getContentType () {

@@ -17,12 +17,11 @@ public class CustomCatWebFilter implements CustomFilter {
         DefaultTransaction webUrlTransaction = (DefaultTransaction) Cat.newTransaction("URL", path);
         webUrlTransaction.setDurationStart(catStartTime);
         try {
-            Throwable exToLog = throwable;
-            if (exToLog == null) {
+            if (throwable == null) {
                 webUrlTransaction.setStatus("0");
             } else {
-                webUrlTransaction.setStatus(exToLog);
-                Cat.logError(exToLog);
+                webUrlTransaction.setStatus(throwable);
+                Cat.logError(throwable);
             }
         } finally {
             // Runs in finally so the transaction is completed even if logError throws.
