@@ -85,7 +85,7 @@ public class KjjAccessLogAutoConfiguration {
             private boolean flag = true;
 
             @Override
-            public void onApplicationEvent(ContextRefreshedEvent applicationStartedEvent) {
+            public void onApplicationEvent(ContextRefreshedEvent event) {
                 if (flag) {
                     try {
                         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();

@@ -112,7 +112,7 @@ public class NettyWebAutoConfig {
             private boolean flag = true;
 
             @Override
-            public void onApplicationEvent(ContextRefreshedEvent applicationStartedEvent) {
+            public void onApplicationEvent(ContextRefreshedEvent event) {
                 if (flag) {
                     try {
                         // The cast fails if SLF4J is not bound to Logback. That failure, or a

@@ -82,7 +82,7 @@ public class HttpReader extends IdDecodeBean implements HttpMessageReader<Object
 
             List<Field> allFields = getAllFields(clazz);
 
-            deCodeEncodingFiled(jsonObject, allFields);
+            decodeEncodedFields(jsonObject, allFields);
 
 
             // The JSON is serialized and parsed again so that fastjson binds the decoded Long
@@ -130,7 +130,7 @@ public class HttpReader extends IdDecodeBean implements HttpMessageReader<Object
      * Walks the JSON recursively and changes it in place. A null object, such as a missing nested
      * key, is skipped.
      */
-    private void deCodeEncodingFiled(JSONObject jsonObject, List<Field> declaredFields) {
+    private void decodeEncodedFields(JSONObject jsonObject, List<Field> declaredFields) {
 
         if(Objects.isNull(jsonObject)){
             return;
@@ -183,7 +183,7 @@ public class HttpReader extends IdDecodeBean implements HttpMessageReader<Object
                         for (int i=0;i<jsonArray.size();i++) {
                             // Each element is treated as an object and decoded with the fields of
                             // the declared element type.
-                            deCodeEncodingFiled(jsonArray.getJSONObject(i), getAllFields(annotation.type()));
+                            decodeEncodedFields(jsonArray.getJSONObject(i), getAllFields(annotation.type()));
                         }
                     }
 
@@ -191,7 +191,7 @@ public class HttpReader extends IdDecodeBean implements HttpMessageReader<Object
                 // object
                 else {
                     // A nested object is decoded with the fields of the field's declared type.
-                    deCodeEncodingFiled(jsonObject.getJSONObject(field.getName()), getAllFields(field.getType()));
+                    decodeEncodedFields(jsonObject.getJSONObject(field.getName()), getAllFields(field.getType()));
                 }
             }
 

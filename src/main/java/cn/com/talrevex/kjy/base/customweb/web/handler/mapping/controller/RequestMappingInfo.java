@@ -89,8 +89,8 @@ public class RequestMappingInfo implements RequestCondition<RequestMappingInfo> 
     @Override
     public boolean getMatchingCondition(KjjHttpRequest request) {
         // The method condition is consulted only after the path matches.
-        boolean urlMath = this.patternsCondition.getMatchingCondition(request);
-        if(!urlMath){
+        boolean urlMatch = this.patternsCondition.getMatchingCondition(request);
+        if(!urlMatch){
             return false;
         }
         return this.methodCondition.getMatchingCondition(request);
